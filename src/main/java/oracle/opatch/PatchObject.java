@@ -63,7 +63,6 @@ public class PatchObject
     }
 
     public String getPatchID() { return patchID; }
-    public String getLocation() { return location; }
     public String getPatchType() { return patchType; }
     public ArrayList<String> getBugs() { return bugs; }
     /** component elements, with internal_name, version and opt_req */

@@ -524,8 +524,8 @@ public class PrereqAPI
         return verdict(problems);
     }
 
-    /** noPromptForSID is passed as false by PQSession; no rule of this check reads it */
-    public static PrereqResult checkRollbackSid(String oracleHome, PatchObject patch, HashSet sids, boolean noPromptForSID)
+    /** PQSession passes false for option; no rule of this check reads it */
+    public static PrereqResult checkRollbackSid(String oracleHome, PatchObject patch, HashSet sids, boolean option)
     {
         if (sids.isEmpty())
             return failed("No SID is given for patch " + patch.getPatchID() + ", and the Oracle home has no instance.");
