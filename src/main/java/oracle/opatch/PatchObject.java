@@ -21,7 +21,6 @@ public class PatchObject
     private static final Pattern VARIABLE = Pattern.compile("%([A-Za-z_][A-Za-z0-9_]*)%");
     private static final List<String> ACTIONS = Arrays.asList("copy", "archive", "make", "sql");
 
-    private String location;
     private String patchID;
     private String patchType = "singleton";
     private ArrayList<String> bugs = new ArrayList<String>();
@@ -34,7 +33,7 @@ public class PatchObject
     /** Reads the patch at the given location */
     public PatchObject(String patchLocation) throws Exception
     {
-        location = new File(patchLocation).getAbsolutePath();
+        String location = new File(patchLocation).getAbsolutePath();
         Document inv = XmlUtilities.parse(location + "/etc/config/inventory.xml");
         Document act = XmlUtilities.parse(location + "/etc/config/actions.xml");
         patchID = new File(location).getName();
