@@ -638,7 +638,7 @@ public class PrereqAPI
         }
         ArrayList<String> problems = new ArrayList<String>();
         for (String node : nodes)
-            if (run(remoteShell(node, "true")) != 0)
+            if (run(command(OPatchEnv.getRemoteShell(), node, "true")) != 0)
                 problems.add("The remote shell " + OPatchEnv.getRemoteShell() + " cannot run a command on node " + node + ".");
         return verdict(problems);
     }
@@ -660,23 +660,20 @@ public class PrereqAPI
         ArrayList<String> problems = new ArrayList<String>();
         for (String node : nodes)
         {
-            ArrayList<String> copy = new ArrayList<String>(Arrays.asList(OPatchEnv.getRemoteCopy().split("\\s+")));
-            copy.add(tmp.getPath());
-            copy.add(node + ":" + dest);
-            if (run(copy.toArray(new String[0])) != 0)
+            if (run(command(OPatchEnv.getRemoteCopy(), tmp.getPath(), node + ":" + dest)) != 0)
                 problems.add("The remote copy " + OPatchEnv.getRemoteCopy() + " cannot copy a file to node " + node + ".");
-            else if (run(remoteShell(node, "rm -f " + dest)) != 0)
+            else if (run(command(OPatchEnv.getRemoteShell(), node, "rm -f " + dest)) != 0)
                 problems.add("The remote shell " + OPatchEnv.getRemoteShell() + " cannot remove a file on node " + node + ".");
         }
         tmp.delete();
         return verdict(problems);
     }
 
-    private static String[] remoteShell(String node, String command)
+    /** The words of a command setting (the remote shell or copy), followed by the arguments */
+    private static String[] command(String setting, String... args)
     {
-        ArrayList<String> cmd = new ArrayList<String>(Arrays.asList(OPatchEnv.getRemoteShell().split("\\s+")));
-        cmd.add(node);
-        cmd.add(command);
+        ArrayList<String> cmd = new ArrayList<String>(Arrays.asList(setting.split("\\s+")));
+        cmd.addAll(Arrays.asList(args));
         return cmd.toArray(new String[0]);
     }
 
