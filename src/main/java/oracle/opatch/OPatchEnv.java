@@ -77,7 +77,8 @@ public class OPatchEnv
         {
             return null;
         }
-        return props.getProperty("inventory_loc");
+        String loc = props.getProperty("inventory_loc");
+        return loc == null || loc.isEmpty() ? null : loc;
     }
 
     /** The folder that holds what the patch with the given ID installed in the home */

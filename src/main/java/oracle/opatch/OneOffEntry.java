@@ -1,6 +1,7 @@
 package oracle.opatch;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;
@@ -21,9 +22,9 @@ public class OneOffEntry
         {
             String path = PatchObject.resolve(a.getAttribute("path"), oracleHome);
             if (a.getTagName().equals("copy"))
-                files.add(path + "/" + new File(a.getAttribute("file_name")).getName());
+                files.add(Paths.get(path, new File(a.getAttribute("file_name")).getName()).normalize().toString());
             else if (a.getTagName().equals("archive"))
-                files.add(path + "/" + a.getAttribute("name") + "/" + new File(a.getAttribute("object_name")).getName());
+                files.add(Paths.get(path, a.getAttribute("name"), new File(a.getAttribute("object_name")).getName()).normalize().toString());
         }
     }
 

@@ -180,7 +180,7 @@ public class PrereqAPI
             return failed("The central inventory is locked by another session: " + lock + " exists.");
         try
         {
-            lock.getParentFile().mkdirs();
+            lock.getParentFile().mkdir();
             if (lock.createNewFile() && lock.delete())
                 return passed();
         }
@@ -561,7 +561,9 @@ public class PrereqAPI
     {
         if (!onPath("fuser"))
             return notExecuted("The command fuser is not on the PATH.");
-        TreeSet<String> files = new TreeSet<String>(patch.toOneOffEntry(oracleHome).getFiles());
+        TreeSet<String> files = new TreeSet<String>();
+        for (String f : patch.toOneOffEntry(oracleHome).getFiles()) // an archive member's file is its archive
+            files.add(new File(f).isFile() ? f : new File(f).getParent());
         files.addAll(Arrays.asList(patch.getExecutables(oracleHome)));
         ArrayList<String> problems = new ArrayList<String>();
         for (String f : files)

@@ -13,6 +13,9 @@ public class ConflictChecksTest
         String out = s.run("CheckConflictAgainstOH", "-ph", s.dir + "/patches/2002");
         assertTrue(out, out.contains("Prereq \"checkConflictAgainstOH\" failed.\n"
                                      + "Patch 2002 and patch 1001: conflict, common paths: [" + s.home + "/lib/libx.so]"));
+        s.sh("sed -i 's|/lib\"|/lib/\"|' patches/2002/etc/config/actions.xml");
+        out = s.run("CheckConflictAgainstOH", "-ph", s.dir + "/patches/2002");
+        assertTrue(out, out.contains("Patch 2002 and patch 1001: conflict, common paths: [" + s.home + "/lib/libx.so]"));
     }
 
     @Test

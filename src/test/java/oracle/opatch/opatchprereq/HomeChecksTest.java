@@ -1,6 +1,9 @@
 package oracle.opatch.opatchprereq;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -8,7 +11,7 @@ import org.junit.Test;
 public class HomeChecksTest
 {
     /** Makes the change in a new sample, runs the check and expects it to fail with the reason */
-    private static void assertFails(String change, String check, String reason, String... args) throws Exception
+    private static Sample assertFails(String change, String check, String reason, String... args) throws Exception
     {
         Sample s = new Sample(args.length > 0 && args[0].equals("rac") ? new String[] { "rac" } : new String[0]);
         s.sh(change);
@@ -16,6 +19,7 @@ public class HomeChecksTest
         String name = Character.toLowerCase(check.charAt(0)) + check.substring(1);
         assertTrue(out, out.contains("Prereq \"" + name + "\" failed.\n"));
         assertTrue(out, out.contains(reason.replace("$DIR", s.dir)));
+        return s;
     }
 
     @Test
@@ -54,6 +58,10 @@ public class HomeChecksTest
     public void oraInstLocation() throws Exception
     {
         assertFails("sed -i /inventory_loc/d home/oraInst.loc", "CheckOraInstLocation", "does not name inventory_loc");
+        Sample s = assertFails("sed -i 's/inventory_loc=.*/inventory_loc=/' home/oraInst.loc", "CheckOraInstLocation",
+                               "does not name inventory_loc");
+        assertTrue(s.run("CheckCentralInventoryForRWSession", "-invPtrLoc", s.home + "/oraInst.loc")
+                   .contains("Prereq \"checkCentralInventoryForRWSession\" is not executed."));
     }
 
     @Test
@@ -75,6 +83,9 @@ public class HomeChecksTest
     {
         assertFails("touch oraInventory/locks/writer.lock", "CheckCentralInventoryForRWSession",
                     "locked by another session: $DIR/oraInventory/locks/writer.lock exists");
+        Sample s = assertFails("sed -i \"s|=.*oraInventory|=$PWD/none|\" home/oraInst.loc", "CheckCentralInventoryForRWSession",
+                               "$DIR/none/locks/writer.lock cannot be created");
+        assertFalse(new File(s.dir, "none").exists());
     }
 
     @Test

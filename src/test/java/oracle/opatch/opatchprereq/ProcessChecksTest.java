@@ -2,6 +2,8 @@ package oracle.opatch.opatchprereq;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class ProcessChecksTest
@@ -20,13 +22,14 @@ public class ProcessChecksTest
     {
         Sample s = new Sample();
         s.sh("cp /bin/sleep home/bin/oracle");
-        Process p = new ProcessBuilder(s.home + "/bin/oracle", "60").start();
+        Process p = new ProcessBuilder(s.home + "/bin/oracle", "60").redirectInput(new File(s.home + "/lib/libserver.a")).start();
         try
         {
             String out = s.run("CheckActiveServices");
             assertTrue(out, out.contains("Prereq \"checkActiveServices\" failed.\nProcess " + p.pid() + " runs " + s.home + "/bin/oracle."));
             out = s.run("CheckActiveFilesAndExecutables", "-ph", s.dir + "/patches/2001");
             assertTrue(out, out.contains("The file " + s.home + "/bin/oracle is in use."));
+            assertTrue(out, out.contains("The file " + s.home + "/lib/libserver.a is in use."));
         }
         finally
         {
