@@ -519,6 +519,7 @@ public class PQSession
                 else if (pRes.getResult() == PrereqResult.ExecuteStatus.NOT_EXECUTED)
                 {
                     printTheResult(pRes, "\"checkSystemCommandAvailable\"");
+                    return;
                 }
 
                 patchLocs    = new String[1];
@@ -999,7 +1000,10 @@ public class PQSession
                     return ;
                 }
                 else if (pRes.getResult() == PrereqResult.ExecuteStatus.NOT_EXECUTED)
+                {
                     printTheResult(pRes, "\"checkActiveFilesAndExecutables\"");
+                    return;
+                }
 
                 patchLocs = new String[1];
                 patchLocs[0] = OPatchEnv.getPatchFilemapInfoLoc(oracleHomePath, (String) installedPatchIDs.elementAt(0));
@@ -1550,6 +1554,7 @@ public class PQSession
                 else if (pRes.getResult() == PrereqResult.ExecuteStatus.NOT_EXECUTED)
                 {
                     printTheResult(pRes, "\"checkForInputValues\"");
+                    return;
                 }
 
                 patchLocs    = new String[1];
@@ -1693,7 +1698,8 @@ public class PQSession
                 // A zipped base is unpacked into the patch unzip location, and its top-level
                 // directory becomes the base. patchBaseDir is then overwritten with that path.
                 // runall reaches this parser from several checks, so every later call in the same
-                // run finds a directory and does not unpack the outer zip again.
+                // run finds a directory and does not unpack the outer zip again. This call parses
+                // the extracted directory as those calls do, so that all of them list the same.
                 String topLevelDir = ZipUtilities.unzip(phBaseDir, extractLoc);
                 String fullPath = extractLoc+File.separator+topLevelDir;
                 patchDir = new File(fullPath);
@@ -1708,6 +1714,7 @@ public class PQSession
         // From here on the extracted directory is the patch base directory.
         patchBaseDir = fullPath;
                     phBaseDir = fullPath;
+                    return parseBaseDirListFile();
                 } catch (RuntimeException re)   {
                         throw re;
                 }
@@ -1718,9 +1725,7 @@ public class PQSession
             }
 
         } else {
-        // Only a base that was already a directory reaches this test. A zipped base skips it, so
-        // its extracted top level is always treated as a directory of patches whose entries are
-        // listed below. It is never returned as a single patch.
+        // A zipped base reaches this test as its extracted directory, through the call above.
         String loc   = patchDir.getAbsolutePath();
         boolean isValidPatchLoc = isValidPatchLoc(loc);
 
@@ -1750,9 +1755,9 @@ public class PQSession
 
                     String fullPath = null;
                     try{
-                    // Zips found inside a zipped base are unpacked next to themselves in the
-                    // extracted base. Zips in an ordinary base directory go to the patch unzip
-                    // location, so the user's base directory is not written to.
+                    // A zipped base is parsed as its extracted directory (see above), so
+                    // isBaseDirZipFile is false here and every zip goes to the patch unzip
+                    // location: no base directory is written to.
                     if(isBaseDirZipFile) {
                         String topLevelDir = ZipUtilities.unzip(pLoc, phBaseDir);
                         fullPath = phBaseDir+File.separator+topLevelDir;
@@ -1808,11 +1813,12 @@ public class PQSession
         }
         else
         {
+            BufferedReader br = null;
             try
             {
                 File patchFile = new File(getPatchBaseFile());
                 FileReader fr            = new FileReader(patchFile);
-                BufferedReader br        = new BufferedReader(fr);
+                br                       = new BufferedReader(fr);
                 ArrayList al = new ArrayList();
                 String line;
                 // Each line of the base file names one location: a patch directory, a directory of
@@ -1896,6 +1902,11 @@ public class PQSession
             catch(IOException e)
             {
                 throw e;
+            }
+            finally
+            {
+                if (br != null)
+                    br.close();
             }
         }
         // In every case the result holds no empty strings and may be empty. Callers then simply

@@ -49,6 +49,14 @@ public class PatchModelTest
         assertShipHome(out, "2001", "passed");
         assertShipHome(out, "2005", "passed");
         assertShipHome(out, "2006", "passed");
+        // runAll parses the base once a check: each parse lists the inner zip's patch once
+        out = s.run("runAll", "-phBaseDir", s.dir + "/bundle.zip");
+        assertEquals(out, 1, out.split("checkPatchShipHome\" for patch 2006").length - 1);
+        // a zipped patch is the only patch, as its folder is
+        s.sh("cd patches && jar cfM ../p2003.zip 2003");
+        out = s.run("CheckPatchShipHome", "-phBaseDir", s.dir + "/p2003.zip");
+        assertShipHome(out, "2003", "passed");
+        assertFalse(out, out.contains("failed"));
     }
 
     @Test
