@@ -188,7 +188,7 @@ public class PQSession
     public static void checkpatchsetupdatecomponents(String oracleHomePath)
     {
         String patchLocation = OPatchEnv.getPatchloc();
-        String [] patchLocs = null;;
+        String [] patchLocs = null;
         // Location resolution follows the same rules as checkpatchsetupdatecompatible.
         if(isBaseDirProvided()||isPatchBaseFileProvided()) {
             try{
@@ -231,7 +231,7 @@ public class PQSession
     public static void checkapplicableproduct(String oracleHomePath)
     {
         String patchLocation = OPatchEnv.getPatchloc();
-        String [] patchLocs = null;;
+        String [] patchLocs = null;
         // Location resolution follows the same rules as checkpatchsetupdatecompatible.
         if(isBaseDirProvided()||isPatchBaseFileProvided()) {
             try{
@@ -280,7 +280,7 @@ public class PQSession
     public static void checkpatchinventoryproductmatch(String oracleHomePath)
     {
         String patchLocation = OPatchEnv.getPatchloc();
-        String [] patchLocs = null;;
+        String [] patchLocs = null;
         // Location resolution follows the same rules as checkpatchsetupdatecompatible.
         if(isBaseDirProvided()||isPatchBaseFileProvided()) {
             try{
@@ -626,8 +626,7 @@ public class PQSession
                 OneOffEntry[] oneOffEntries = new OneOffEntry[pObjsList.size()];
                 for ( int i =0; i < pObjsList.size(); i++ ) {
                     pObj = (PatchObject)pObjsList.get(i);
-                    OneOffEntry oneOff = pObj.toOneOffEntry(oracleHomePath);
-                    oneOffEntries[i] = oneOff;
+                    oneOffEntries[i] = pObj.toOneOffEntry(oracleHomePath);
                 }
                 resObj = PrereqAPI.checkConflictAmongPatches(oracleHomePath, oneOffEntries);
             } catch(Exception e) {
@@ -690,8 +689,7 @@ public class PQSession
                 OneOffEntry[] oneOffEntries = new OneOffEntry[pObjsList.size()];
                 for ( int i =0; i < pObjsList.size(); i++ ) {
                     pObj = (PatchObject)pObjsList.get(i);
-                    OneOffEntry oneOff = pObj.toOneOffEntry(oracleHomePath);
-                    oneOffEntries[i] = oneOff;
+                    oneOffEntries[i] = pObj.toOneOffEntry(oracleHomePath);
                 }
                 // One bad location cancels the whole batch, as in checkconflictamongpatches.
                 resObj = PrereqAPI.checkConflictAgainstOH(oracleHomePath, oneOffEntries);
@@ -1054,8 +1052,7 @@ public class PQSession
     /** Executes checkIfOHLockedForPatching */
     public static void checkifohlockedforpatching(String oracleHomePath)
     {
-        PrereqResult resObj = null;
-        resObj = PrereqAPI.checkIfOHLockedForPatching(oracleHomePath);
+        PrereqResult resObj = PrereqAPI.checkIfOHLockedForPatching(oracleHomePath);
         printTheResult(resObj, "\"checkIfOHLockedForPatching\"");
     }
 
@@ -1113,8 +1110,7 @@ public class PQSession
                 oneOffEntries = new OneOffEntry[pObjsList.size()];
                 for ( int i =0; i < pObjsList.size(); i++ ) {
                     pObj = (PatchObject)pObjsList.get(i);
-                    OneOffEntry oneOff = pObj.toOneOffEntry(oracleHomePath);
-                    oneOffEntries[i] = oneOff;
+                    oneOffEntries[i] = pObj.toOneOffEntry(oracleHomePath);
                 }
                 resObj = PrereqAPI.checkConflictAmongPatchesWithDetail(oracleHomePath, oneOffEntries);
             } catch(Exception e) {
@@ -1129,8 +1125,7 @@ public class PQSession
     /**  Executes checkConflictAmongPatchesWithDetail  */
     public static void checkconflictamongpatcheswithdetail(String oracleHomePath) throws Exception
     {
-        ConflictMatrixOutput resObj = null;
-        resObj = checkConflictAmongPatchesWithDetail(oracleHomePath);
+        ConflictMatrixOutput resObj = checkConflictAmongPatchesWithDetail(oracleHomePath);
         // Nothing is printed when no result was produced, because the helper has already logged
         // why.
         if (resObj != null)
@@ -1189,8 +1184,7 @@ public class PQSession
                 oneOffEntries = new OneOffEntry[pObjsList.size()];
                 for ( int i =0; i < pObjsList.size(); i++ ) {
                     pObj = (PatchObject)pObjsList.get(i);
-                    OneOffEntry oneOff = pObj.toOneOffEntry(oracleHomePath);
-                    oneOffEntries[i] = oneOff;
+                    oneOffEntries[i] = pObj.toOneOffEntry(oracleHomePath);
                 }
                 resObj = PrereqAPI.checkConflictAgainstOHWithDetail(oracleHomePath, oneOffEntries);
             } catch(Exception e) {
@@ -1292,8 +1286,7 @@ public class PQSession
                 OneOffEntry[] oneOffEntries = new OneOffEntry[pObjsList.size()];
                 for ( int i =0; i < pObjsList.size(); i++ ) {
                     pObj = (PatchObject)pObjsList.get(i);
-                    OneOffEntry oneOff = pObj.toOneOffEntry(oracleHomePath);
-                    oneOffEntries[i] = oneOff;
+                    oneOffEntries[i] = pObj.toOneOffEntry(oracleHomePath);
                 }
                 // The deduplicated entries are passed together with every parsed location. Two
                 // locations holding the same patch ID give one entry but two paths.
@@ -1655,14 +1648,10 @@ public class PQSession
         boolean hasEtc = false;
         boolean hasFile = false;
         File f = new File(loc);
-            if(f!=null) {
-                if(f.exists()) {
-                    // An existing path that is not a directory is never a patch location.
-                    if(!f.isDirectory()) {
-                        return false;
-                    }
-                }
-            }
+        // An existing path that is not a directory is never a patch location.
+        if(f.exists() && !f.isDirectory()) {
+            return false;
+        }
         String [] entries = f.list();
         for( int i=0; i < entries.length; i++ ) {
                 String entry = entries[i];
@@ -1672,7 +1661,7 @@ public class PQSession
                         hasFile = true;
                 }
         }
-        return (hasEtc==true && hasFile==true);
+        return hasEtc && hasFile;
     }
 
 
@@ -1694,7 +1683,6 @@ public class PQSession
                if(phBaseDir.endsWith(".zip")) {
                 String extractLoc = OPatchEnv.getPatchUnzipLocation();
                 isBaseDirZipFile = true;
-                try{
                 // A zipped base is unpacked into the patch unzip location, and its top-level
                 // directory becomes the base. patchBaseDir is then overwritten with that path.
                 // runall reaches this parser from several checks, so every later call in the same
@@ -1707,21 +1695,14 @@ public class PQSession
                 // rebuilt here. If that path is not an existing directory, parsing aborts with a
                 // RuntimeException instead of returning an empty list.
                 if(!patchDir.exists() || !patchDir.isDirectory()) {
-                        RuntimeException re =
-                                new RuntimeException("Could not extract the given zip file");
-                        throw re;
+                        throw new RuntimeException("Could not extract the given zip file");
                 }
-        // From here on the extracted directory is the patch base directory.
-        patchBaseDir = fullPath;
-                    phBaseDir = fullPath;
-                    return parseBaseDirListFile();
-                } catch (RuntimeException re)   {
-                        throw re;
-                }
+                // From here on the extracted directory is the patch base directory.
+                patchBaseDir = fullPath;
+                return parseBaseDirListFile();
             } else {
              OLogger.println("The patch base location should be a directory or a zip file.");
-                RuntimeException re = new RuntimeException("Invalid patch zip file.");
-                    throw re;
+                throw new RuntimeException("Invalid patch zip file.");
             }
 
         } else {
@@ -1754,7 +1735,6 @@ public class PQSession
             if(!pFile.isDirectory() && pLoc.endsWith(".zip")) {
 
                     String fullPath = null;
-                    try{
                     // A zipped base is parsed as its extracted directory (see above), so
                     // isBaseDirZipFile is false here and every zip goes to the patch unzip
                     // location: no base directory is written to.
@@ -1762,13 +1742,9 @@ public class PQSession
                         String topLevelDir = ZipUtilities.unzip(pLoc, phBaseDir);
                         fullPath = phBaseDir+File.separator+topLevelDir;
                     } else {
-                            String extPath = OPatchEnv.getPatchUnzipLocation();
-                            String topLevelDir = ZipUtilities.unzip(pLoc, extPath);
-                            fullPath = extPath+File.separator+topLevelDir;
-                    }
-                }
-                    catch(RuntimeException re) {
-                        throw re;
+                        String extPath = OPatchEnv.getPatchUnzipLocation();
+                        String topLevelDir = ZipUtilities.unzip(pLoc, extPath);
+                        fullPath = extPath+File.separator+topLevelDir;
                     }
 
                     pFile = new File(fullPath);
@@ -1780,8 +1756,7 @@ public class PQSession
                             tBuff.append(" is not a valid patch zip file. Its extraction ");
                             tBuff.append("did not create a directory.");
                             OLogger.println(tBuff.toString());
-                        RuntimeException re = new RuntimeException(tBuff.toString());
-                        throw re;
+                        throw new RuntimeException(tBuff.toString());
                     }
 
                     al.add(fullPath);
@@ -1798,8 +1773,7 @@ public class PQSession
                         tBuff.append("\"");tBuff.append(pLoc);tBuff.append("\"");
                         tBuff.append(" is not a directory or a valid patch zip file. ");
                         OLogger.println(tBuff.toString());
-                        RuntimeException re = new RuntimeException("Invalid patch location.");
-                        throw re;
+                        throw new RuntimeException("Invalid patch location.");
                     }
                     // plain files in the base directory are skipped
                     StringBuffer tBuff = new StringBuffer("Ignoring file ");
@@ -1817,8 +1791,7 @@ public class PQSession
             try
             {
                 File patchFile = new File(getPatchBaseFile());
-                FileReader fr            = new FileReader(patchFile);
-                br                       = new BufferedReader(fr);
+                br = new BufferedReader(new FileReader(patchFile));
                 ArrayList al = new ArrayList();
                 String line;
                 // Each line of the base file names one location: a patch directory, a directory of
@@ -1840,8 +1813,7 @@ public class PQSession
                     if(!pDir.isDirectory()) {
                 if( line.endsWith(".zip") ) {
                             String extractLoc = OPatchEnv.getPatchUnzipLocation();
-                            try{
-                        String topLevelDir = ZipUtilities.unzip(line, extractLoc);
+                            String topLevelDir = ZipUtilities.unzip(line, extractLoc);
                             String fullPath = extractLoc+File.separator+topLevelDir;
                             pDir = new File(fullPath);
                             if(!pDir.exists() || !pDir.isDirectory()) {
@@ -1850,23 +1822,17 @@ public class PQSession
                                     tBuff.append(" is not a valid patch zip file. Its extraction ");
                                 tBuff.append("did not create a directory.");
                                     OLogger.println(tBuff.toString());
-                                RuntimeException re = new RuntimeException(tBuff.toString());
-                                throw re;
+                                throw new RuntimeException(tBuff.toString());
                             }
                             // From here on the line stands for the extracted directory, so the
                             // path added below is the unpacked patch and not the zip.
                             line = fullPath;
-
-                    } catch(RuntimeException re) {
-                                throw re;
-                            }
                         } else {
                             StringBuffer tBuff = new StringBuffer("The location ");
                         tBuff.append("\"");tBuff.append(line);tBuff.append("\"");
                         tBuff.append(" is not a directory or a valid patch zip file. ");
                             OLogger.println(tBuff.toString());
-                            RuntimeException re = new RuntimeException("Invalid patch location.");
-                                throw re;
+                            throw new RuntimeException("Invalid patch location.");
                         }
                     }
                     String  loc   = pDir.getAbsolutePath();
@@ -1890,18 +1856,6 @@ public class PQSession
                 }
             patchLocs = new String[al.size()];
             al.toArray(patchLocs);
-                br.close();
-                fr.close();
-            }
-            catch(FileNotFoundException e)
-            {
-                // The checked exceptions are rethrown unchanged. Callers that catch
-                // FileNotFoundException separately can then report the missing base file.
-                throw e;
-            }
-            catch(IOException e)
-            {
-                throw e;
             }
             finally
             {
