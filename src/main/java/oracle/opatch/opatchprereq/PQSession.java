@@ -1217,16 +1217,16 @@ public class PQSession
         // reqd jars
         String [] libs = PrereqResource.reqdLibs;
         // The required libraries are reported like any other prereq.
-        PrereqResult resObj1 = PrereqAPI.checkRequiredLibs(oracleHomePath,libs);
-        printTheResult(resObj1,"\"checkRequiredLibs\"");
+        PrereqResult resObj = PrereqAPI.checkRequiredLibs(oracleHomePath,libs);
+        printTheResult(resObj,"\"checkRequiredLibs\"");
 
         // optional jars
         String [] opLibs = PrereqResource.optionalLibs;
         // The optional libraries never fail the check. A FAILED result only prints a warning and
         // is not passed to printTheResult.
-        PrereqResult resObj2 = PrereqAPI.checkRequiredLibs(oracleHomePath,opLibs);
+        PrereqResult opResObj = PrereqAPI.checkRequiredLibs(oracleHomePath,opLibs);
 
-        if (resObj2.getResult() == PrereqResult.ExecuteStatus.FAILED)
+        if (opResObj.getResult() == PrereqResult.ExecuteStatus.FAILED)
         {
             OLogger.println("WARNING: Prereq related jar \"OraPrereq.jar\" is not found.");
             OLogger.println("So, OPatch Prereqs cannot be invoked from OUI Prereq Checker.");
@@ -1373,11 +1373,11 @@ public class PQSession
             // RuntimeException here fails the whole check, and no patch is reported.
             OPatchSessionHelper.getWlsPatchProfile(pObjs);
         }
-        catch (RuntimeException tre)
+        catch (RuntimeException re)
         {
-            OLogger.printStackTrace(tre);
+            OLogger.printStackTrace(re);
             OLogger.println("Prereq \"checkPatchApplyDependents\" failed.");
-            OLogger.println(tre.getMessage());
+            OLogger.println(re.getMessage());
             return;
         }
 
@@ -1410,15 +1410,15 @@ public class PQSession
     {
         // IDs are not checked against the inventory first. Each ID, installed or not, is passed to
         // the rollback-dependents check.
-        String [] patchs = null;
+        String [] patchIDs = null;
         if (OPatchEnv.isUserSuppliedPatchIDs())
         {
-            patchs = OPatchEnv.getUserSuppliedPatchIDs();
+            patchIDs = OPatchEnv.getUserSuppliedPatchIDs();
         } else {
-            patchs = new String[1];
-            patchs[0] = OPatchEnv.getRollbackPatchid();
+            patchIDs = new String[1];
+            patchIDs[0] = OPatchEnv.getRollbackPatchid();
 
-            if (patchs[0] == null || patchs[0].equals(""))
+            if (patchIDs[0] == null || patchIDs[0].equals(""))
             {
                 OLogger.println("Prereq \"checkPatchRollbackDependents\" not executed.");
                 OLogger.println("No patchID specified.");
@@ -1426,14 +1426,14 @@ public class PQSession
             }
         }
 
-        for (int i=0; i < patchs.length; i++ )
+        for (int i=0; i < patchIDs.length; i++ )
         {
             try {
                 final String [] p = new String[1];
-                p[0] = patchs[i];
+                p[0] = patchIDs[i];
                 // Each ID is checked on its own, so one failure does not stop the remaining IDs.
                 PrereqResult resObj = PrereqAPI.checkPatchRollbackDependents(oracleHomePath, p);
-                printTheResult(resObj, "\"checkPatchRollbackDependents\" for patch "+patchs[i]);
+                printTheResult(resObj, "\"checkPatchRollbackDependents\" for patch "+patchIDs[i]);
             } catch (Exception e) {
                 OLogger.println("Prereq \"checkPatchRollbackDependents\" not executed");
                 OLogger.println("Unable to create Patch Object.\nException occured : "+e.getMessage());
@@ -1444,17 +1444,17 @@ public class PQSession
     /** Executes checkInstalledoneoffs */
     public static void checkinstalledoneoffs(String oracleHomePath)
     {
-        String [] patchs = null;
+        String [] patchIDs = null;
         if (OPatchEnv.isUserSuppliedPatchIDs())
         {
-            patchs    = OPatchEnv.getUserSuppliedPatchIDs();
+            patchIDs = OPatchEnv.getUserSuppliedPatchIDs();
         }
         else
         {
-            patchs = new String[1];
-            patchs[0] = OPatchEnv.getRollbackPatchid();
+            patchIDs = new String[1];
+            patchIDs[0] = OPatchEnv.getRollbackPatchid();
 
-            if (patchs[0] == null || patchs[0].equals(""))
+            if (patchIDs[0] == null || patchIDs[0].equals(""))
             {
                 OLogger.println("Prereq \"checkInstalledOneOffs\" not exected.");
                 OLogger.println("No patchID specified.");
@@ -1464,7 +1464,7 @@ public class PQSession
         Vector installedPatchIDs = new Vector();
         Vector notInstalledPatchIDs = new Vector();
         // The installed and not-installed lists are filled but only the overall result is printed.
-        PrereqResult resObj = PrereqAPI.checkInstalledOneOffs(oracleHomePath, patchs, installedPatchIDs, notInstalledPatchIDs);
+        PrereqResult resObj = PrereqAPI.checkInstalledOneOffs(oracleHomePath, patchIDs, installedPatchIDs, notInstalledPatchIDs);
         printTheResult(resObj, "\"checkInstalledOneOffs\"");
     }
 
