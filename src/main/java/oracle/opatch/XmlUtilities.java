@@ -1,6 +1,7 @@
 package oracle.opatch;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -23,7 +24,7 @@ public class XmlUtilities
     {
         File f = new File(path);
         if (!f.isFile())
-            throw new java.io.FileNotFoundException("File not found: " + path);
+            throw new FileNotFoundException("File not found: " + path);
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
     }
 
